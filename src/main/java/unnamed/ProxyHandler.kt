@@ -1,0 +1,459 @@
+package unnamed
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.Rect
+import android.hardware.camera2.CameraAccessException
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.os.BaseBundle
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.Trace
+import android.text.Editable
+import android.text.Selection
+import android.util.Log
+import android.util.Range
+import android.view.KeyEvent
+import java.lang.annotation.Annotation
+import java.nio.ByteBuffer
+import java.util.Collections
+import java.util.concurrent.CancellationException
+import java.util.concurrent.Executor
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.coroutines.coroutineContext
+
+/**
+ * kind selects how primary and secondary are typed and used; each method casts them for its own
+ * kind.
+ */
+class ProxyHandler(
+    @JvmField val kind: Int,
+    @JvmField var primary: Any?,
+    @JvmField var secondary: Any?,
+) : sa1, zu, b8, d8, k30, ux, va0, kg0 {
+
+    companion object {
+        @JvmField val DEFAULT: ProxyHandler = ProxyHandler(0, hk0(0.0f, 0.0f), hk0(1.0f, 1.0f))
+
+        // Deletes a whole span touched by a delete key at a collapsed selection.
+        @JvmStatic
+        fun handleDeleteKey(editable: Editable, event: KeyEvent, forwardDelete: Boolean): Boolean {
+            if (KeyEvent.metaStateHasNoModifiers(event.metaState)) {
+                val selectionStart = Selection.getSelectionStart(editable)
+                val selectionEnd = Selection.getSelectionEnd(editable)
+                if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
+                    val spans = editable.getSpans(selectionStart, selectionEnd, l41::class.java)
+                    if (spans != null && spans.isNotEmpty()) {
+                        for (span in spans) {
+                            val spanStart = editable.getSpanStart(span)
+                            val spanEnd = editable.getSpanEnd(span)
+                            // A span is removed whole when forward delete sits at its start,
+                            // backspace sits at its end, or the cursor is strictly inside it; the
+                            // first matching span wins and true stops default key handling.
+                            if (forwardDelete && spanStart == selectionStart || !forwardDelete && spanEnd == selectionStart
+                                || selectionStart > spanStart && selectionStart < spanEnd) {
+                                editable.delete(spanStart, spanEnd)
+                                return true
+                            }
+                        }
+                    }
+                }
+            }
+            return false
+        }
+    }
+
+    constructor(kind: Int) : this(kind, null, null) {
+        val baseValue = au.V
+        // Only these kinds fill both fields; other kinds passed here leave them null.
+        when (kind) {
+            9 -> { primary = ReentrantLock(); secondary = LinkedHashMap<Any, Any>() }
+            13 -> { primary = dp0(); secondary = zg1.c(baseValue) }
+            14 -> { primary = he().also { it.a = zg1.c(baseValue) }; secondary = ProxyHandler(13) }
+            15 -> { primary = cu.V; secondary = bu.V }
+        }
+    }
+
+    /**
+     * The argument order is reversed: the first argument becomes secondary and the second becomes
+     * primary.
+     */
+    constructor(secondary: Any?, primary: Any?, kind: Int, @Suppress("UNUSED_PARAMETER") marker: Boolean) : this(kind, primary, secondary)
+
+    constructor(name: String, primary: db1, @Suppress("UNUSED_PARAMETER") marker: kd2) : this(3, primary, name)
+
+    constructor(messenger: f8) : this(6, null, null) {
+        val channel = av(messenger, "dev.example.mobile_scanner/scanner/event", 0)
+        secondary = channel
+        // Registers this as the stream handler: s stores the event sink in primary and onCancel
+        // clears it.
+        channel.c(this)
+    }
+
+    constructor(channel: zq0) : this(27, channel, wc())
+
+    constructor(keyboard: v00) : this(28, HashMap<Any, Any>(), keyboard)
+
+    constructor(context: Context, options: k10) : this(5, context, null) {
+        secondary = pi0(context, "geolocator_channel_01").also { it.h = 1 }
+        updateNotification(options, false)
+    }
+
+    constructor(messenger: jo) : this(29, null, null) {
+        val handler = zq0(24, this)
+        val channel = av(messenger, "flutter/localization", p72.a0)
+        primary = channel
+        channel.b(handler)
+    }
+
+    constructor(primary: jd, secondary: qd) : this(12, primary, secondary)
+    constructor(cameraManagerProvider: mn0, threads: d31) : this(11, cameraManagerProvider, threads)
+    constructor(primary: x0, @Suppress("UNUSED_PARAMETER") codec: p72, glyphChecker: xp) : this(19, primary, glyphChecker)
+
+    constructor(name: String) : this(20, name, null)
+
+    constructor(editText: t3) : this(18, editText, null) {
+        val watcher = vt(editText)
+        secondary = watcher
+        editText.addTextChangedListener(watcher)
+        // Double-checked so the factory is built once; if the ChangeWatcher class lookup fails,
+        // pt.c stays unset but the factory is still installed.
+        if (pt.b == null) {
+            synchronized(pt.a) {
+                if (pt.b == null) {
+                    val factory = pt()
+                    try {
+                        pt.c = Class.forName("android.text.DynamicLayout\$ChangeWatcher", false, pt::class.java.classLoader)
+                    } catch (_: Throwable) {
+                    }
+                    pt.b = factory
+                }
+            }
+        }
+        editText.setEditableFactory(pt.b)
+    }
+
+    override fun a(event: KeyEvent, callback: dh) {
+        val action = event.action
+        // Only action 0 (down) and 1 (up) are forwarded; any other action is answered false at
+        // once, which is why a non-zero action below means key up.
+        if (action != 0 && action != 1) { callback.c(false); return }
+        val character = (secondary as wc).a(event.unicodeChar)
+        val isKeyUp = action != 0
+        val channel = primary as zq0
+        val replyCallback = rm(8, callback)
+        (channel.W as x0).g(HashMap<String, Any>().apply {
+            put("type", if (isKeyUp) "keyup" else "keydown")
+            put("keymap", "android")
+            put("flags", event.flags)
+            // Code point with meta state 0, unlike codePoint, which uses the event's current meta
+            // state.
+            put("plainCodePoint", event.getUnicodeChar(0))
+            put("codePoint", event.unicodeChar)
+            put("keyCode", event.keyCode)
+            put("scanCode", event.scanCode)
+            put("metaState", event.metaState)
+            put("character", character.toString())
+            put("source", event.source)
+            put("deviceId", event.deviceId)
+            put("repeatCount", event.repeatCount)
+        }, rm(9, replyCallback))
+    }
+
+    override fun b(): Float = ((secondary as Range<*>).upper as Number).toFloat()
+    override fun o(): Float = ((secondary as Range<*>).lower as Number).toFloat()
+    override fun onCancel() { primary = null }
+
+    fun createConfig(): ww {
+        val map = secondary as HashMap<*, *>?
+        val h = if (map == null) Collections.EMPTY_MAP else Collections.unmodifiableMap(HashMap(map))
+        return ww(primary as String, h)
+    }
+
+    override fun d(o: Any?) {
+        val e = o as e11
+        val target = (secondary as x6).V as ms
+        if (target.g.get()) e.close()
+        else target.b(x2(16, target, e), e5(6, e))
+    }
+
+    fun canDisplayRange(sequence: CharSequence, start: Int, end: Int, rasterizer: st): Boolean {
+        // rasterizer.c caches the glyph check: 0 means unchecked, 1 means not displayable and 2
+        // means displayable, so hasGlyph runs at most once per rasterizer.
+        if (rasterizer.c == 0) {
+            val checker = secondary as xp
+            val metadata = rasterizer.b()
+            val offset = metadata.a(8)
+            if (offset != 0) {
+                (metadata.Y as ByteBuffer).getShort(offset + metadata.V)
+            }
+            val builderHolder = xp.b
+            if (builderHolder.get() == null) builderHolder.set(StringBuilder())
+            val sb = builderHolder.get() as StringBuilder
+            // The holder's builder is reused, so it must be cleared before the range is appended.
+            sb.setLength(0)
+            for (i in start until end) sb.append(sequence[i])
+            rasterizer.c = if (checker.a.hasGlyph(sb.toString())) 2 else 1
+        }
+        return rasterizer.c == 2
+    }
+
+    fun notifyClosed(name: String) {
+        for (obj in (secondary as d5).a) (obj as CameraCaptureSession.StateCallback).onClosed(primary as dp0)
+    }
+
+    override fun i(): Rect {
+        val cameraInfo = primary as pe
+        val key = CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE
+        val rect = (cameraInfo.b as ma).c(key)
+        return rect as Rect
+    }
+
+    fun notifyConfigureFailed(name: String) {
+        for (obj in (secondary as d5).a) (obj as CameraCaptureSession.StateCallback).onConfigureFailed(primary as dp0)
+    }
+
+    // Flow behaviour selected by kind.
+    override suspend fun k(collector: vx) {
+        when (kind) {
+            21 -> {
+                val action = secondary as bp
+                try {
+                    (primary as v00).k(collector)
+                } catch (e: Throwable) {
+                    // Runs the action with the upstream failure, then rethrows it
+                    ky1.a(e31(e), action, e)
+                    throw e
+                }
+                // On normal completion the action runs against a checked collector; m() in finally
+                // releases it even if the action throws.
+                val safeCollector = mr0(collector, coroutineContext)
+                try {
+                    action.d(safeCollector, null)
+                } finally {
+                    safeCollector.m()
+                }
+            }
+            22 -> {
+                val safeCollector = mr0(collector, coroutineContext)
+                try {
+                    (primary as ap).e(safeCollector)
+                } finally {
+                    safeCollector.m()
+                }
+                (secondary as ux).k(collector)
+            }
+            23 -> {
+                val failure = gy1.b(primary as ProxyHandler, collector) as Throwable?
+                if (failure == null) return
+                (secondary as pk0).d(collector, failure)
+            }
+            24 -> {
+                (primary as ux).k(fy(wo0(), collector, secondary as v20))
+            }
+            25 -> {
+                val owner = v9(2, secondary as e1, collector)
+                try {
+                    (primary as ProxyHandler).k(owner)
+                } catch (e: a) {
+                    // Only the exception raised for this owner is absorbed; one carrying another
+                    // owner is rethrown so an enclosing collector can catch its own.
+                    if (e.V !== owner) throw e
+                    l02.a(coroutineContext)
+                }
+            }
+            else -> {
+                (primary as ok0).k(v9(4, collector, secondary as s9))
+            }
+        }
+    }
+
+    fun notifyConfigured(name: String) {
+        for (obj in (secondary as d5).a) (obj as CameraCaptureSession.StateCallback).onConfigured(primary as dp0)
+    }
+
+    fun dispatchResult(result: d10) {
+        val executor = secondary as rp0
+        val callback = primary as ok0
+        val status = result.b
+        // A non-zero status takes the failure path; only status 0 delivers result.a.
+        if (status != 0) {
+            executor.execute(y1(callback, status))
+        } else {
+            executor.execute(m30(1, callback, result.a))
+        }
+    }
+
+    override fun p(call: xf0, result: fj) {
+        val keyboardManager = (secondary as v00).W as i4?
+        if (keyboardManager == null) {
+            result.d(primary as Map<*, *>?)
+            return
+        }
+        // Any method other than getKeyboardState is answered through result.b().
+        if ((call.W as String) != "getKeyboardState") {
+            result.b()
+            return
+        }
+        try {
+            primary = Collections.unmodifiableMap(((keyboardManager.W as Array<*>)[0] as ua0).W)
+        } catch (e: IllegalStateException) {
+            result.a("error", e.message, null)
+        }
+        result.d(primary as Map<*, *>?)
+    }
+
+    override fun s(o: Any?, events: yu) { primary = events }
+
+    override fun t(o: Any?) {
+        val codec = ((secondary as ProxyHandler).secondary as x0).X as of0
+        codec.a(o).let { byteBuffer -> (primary as no).a(byteBuffer) }
+    }
+
+    override fun u(e: Throwable) {
+        val target = (primary as z01).f
+        // A cancelled Surface request for target 2 gets a short message; every other failure is
+        // logged with its target and exception.
+        if (target == 2 && e is CancellationException) {
+            h12.a("DualSurfaceProcessorNode", "Downstream VideoCapture failed to provide Surface.")
+        } else {
+            h12.l("DualSurfaceProcessorNode", "Downstream node failed to provide Surface. Target: ".plus(d42.a(target)), e)
+        }
+    }
+
+    override fun x(byteBuffer: ByteBuffer, binaryReply: no) {
+        val channel = secondary as x0
+        try {
+            val message = (channel.X as of0).b(byteBuffer)
+            val reply = ProxyHandler(this, binaryReply, 7, false)
+            (primary as a8).k(message, reply)
+        } catch (e: RuntimeException) {
+            Log.e("BasicMessageChannel#" + (channel.V as String), "Failed to handle message", e)
+            binaryReply.a(null)
+        }
+    }
+
+    fun addAnnotation(annotation: Annotation) {
+        if (secondary as HashMap<*, *>? == null) secondary = HashMap<Any, Any>()
+        (secondary as HashMap<Any, Any>).put(annotation.annotationType(), annotation)
+    }
+
+    override fun z(f: Float, request: a61): lq {
+        val minZoom = o()
+        val maxZoom = b()
+        // f must lie within the zoom range; for a range of 1.0 to 8.0, f = 10.0 throws
+        // IllegalArgumentException.
+        require(f <= maxZoom && minZoom <= f)
+        val entry = gk0(CaptureRequest.CONTROL_ZOOM_RATIO, f)
+        val hashMap = LinkedHashMap<Any, Any>(jf0.b(1))
+        hashMap.put(entry.V, entry.W)
+        if (Build.VERSION.SDK_INT >= 34) {
+            val characteristics = (primary as pe).b
+            val key = CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
+            val arr = (characteristics as ma).c(key) as IntArray?
+            if (arr != null && u4.b(1, arr)) hashMap.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, 1)
+        }
+        return a61.f(request, hashMap)
+    }
+
+    override fun q(request: a61): lq {
+        val list = ik.d(arrayOf(CaptureRequest.CONTROL_ZOOM_RATIO as CaptureRequest.Key<Any?>))
+        // The override key is listed for removal only where it can have been set, on API 34 or
+        // higher.
+        if (Build.VERSION.SDK_INT >= 34) list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE as CaptureRequest.Key<Any?>)
+        return request.l(list, z51.DEFAULT)
+    }
+
+    @Throws(CameraAccessException::class)
+    fun openCamera(cameraId: String, callback: CameraDevice.StateCallback) {
+        val threads = secondary as d31
+        val manager = (primary as mn0).get() as CameraManager
+        val sectionName = xd.b(cameraId) + "#openCamera"
+        try {
+            Trace.beginSection(sectionName)
+            // API 28 added the Executor overload; older versions take a Handler.
+            if (Build.VERSION.SDK_INT >= 28) {
+                val executor = threads.h.value as Executor
+                manager.openCamera(cameraId, executor, callback)
+            } else {
+                manager.openCamera(cameraId, callback, threads.a())
+            }
+        } finally {
+            // The trace section is closed even when openCamera throws CameraAccessException.
+            Trace.endSection()
+        }
+    }
+
+    fun postToMainThread(map: Map<*, *>) {
+        Handler(Looper.getMainLooper()).post(x2(1, this, map))
+    }
+
+    fun updateNotification(options: k10, notify: Boolean) {
+        val iconData = options.d
+        val iconName = iconData.primary as String
+        val iconType = iconData.secondary as String
+        val context = primary as Context
+        val resId = context.resources.getIdentifier(iconName, iconType, context.packageName)
+        if (resId == 0) {
+            val fallback = primary as Context
+            fallback.resources.getIdentifier("ic_launcher.png", "mipmap", fallback.packageName)
+        }
+
+        val builder = secondary as pi0
+        builder.e = pi0.b(options.a)
+        builder.p.icon = resId
+        builder.f = pi0.b(options.b)
+
+        val applicationContext = primary as Context
+        val intent = applicationContext.packageManager.getLaunchIntentForPackage(applicationContext.packageName)
+        val pendingIntent = if (intent != null) {
+            // Clearing the package leaves the launch intent targeting its component.
+            val mainIntent = intent.setPackage(null)
+            // NEW_TASK is required to start an activity from a context outside an activity.
+            val intent2 = mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+            // FLAG_IMMUTABLE is required when targeting API 31 or higher; UPDATE_CURRENT refreshes
+            // an existing PendingIntent that has request code 0.
+            PendingIntent.getActivity(applicationContext, 0, intent2, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        } else null
+        builder.g = pendingIntent
+
+        val notification = builder.p
+        // options.g sets or clears only bit 2 of the flags and leaves the other bits as they are.
+        if (options.g) notification.flags = notification.flags or 2
+        else notification.flags = notification.flags and 2.inv()
+
+        secondary = builder
+        val color = options.h
+        if (color != null) {
+            builder.m = color
+            secondary = builder
+        }
+
+        if (notify) {
+            val ctx = primary as Context
+            val notificationManager = ui0(ctx)
+            val built = (secondary as pi0).a()
+            val extras: BaseBundle? = built.extras
+            if (extras == null || !extras.getBoolean("android.support.useSideChannel")) {
+                // Fixed id 75415, so each update replaces the same notification.
+                notificationManager.a.notify(null, 75415, built)
+            } else {
+                // Side-channel notifications are queued to the side-channel handler, and then any
+                // copy posted through the manager is cancelled.
+                val notifyTask = qi0(ctx.packageName, 75415, built)
+                synchronized(ui0.e) {
+                    if (ui0.f == null) ui0.f = ti0(ctx.applicationContext)
+                    ui0.f.b.obtainMessage(0, notifyTask).sendToTarget()
+                }
+                notificationManager.a.cancel(null, 75415)
+            }
+        }
+    }
+
+}
