@@ -105,12 +105,12 @@ class ProxyHandlerTest {
 
     @Test fun notificationIsPostedThenReplaced() {
         val context = getApplication()
-        val posted = shadowOf(context.getSystemService(NotificationManager::class.java))
-        val icon = ProxyHandler(0, "no_such_icon", "drawable")
-        val handler = ProxyHandler(context, k10("Title", "Text", icon, true, Color.RED))
-        handler.updateNotification(k10("Title", "Text", icon, true, Color.RED), true)
-        fun posted() = posted.getNotification(75415).run {
-            listOf(posted.size(), "${extras.get(Notification.EXTRA_TITLE)} ${extras.get(Notification.EXTRA_TEXT)}", flags and 2, color, this.icon, contentIntent != null)
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+        val iconData = ProxyHandler(0, "no_such_icon", "drawable")
+        val handler = ProxyHandler(context, k10("Title", "Text", iconData, true, Color.RED))
+        handler.updateNotification(k10("Title", "Text", iconData, true, Color.RED), true)
+        fun posted() = manager.getNotification(75415).run {
+            listOf(manager.size(), "${extras.get(Notification.EXTRA_TITLE)} ${extras.get(Notification.EXTRA_TEXT)}", flags and 2, color, icon, contentIntent != null)
         }
         assertEquals(listOf(1, "Title Text", 2, Color.RED, 0, false), posted())
 
@@ -118,7 +118,7 @@ class ProxyHandlerTest {
         shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
         shadowOf(context.packageManager).addIntentFilterForActivity(
             launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        handler.updateNotification(k10("Again", "Text", icon, false, null), true)
+        handler.updateNotification(k10("Again", "Text", iconData, false, null), true)
         assertEquals(listOf(1, "Again Text", 0, Color.RED, 0, true), posted())
     }
 
