@@ -36,6 +36,7 @@ interface of0 {
 
 class p72 : of0 {
     override fun a(o: Any?): ByteBuffer? {
+        // Written inside an array, then unwrapped, so that a plain value is quoted as JSON.
         val s = JSONArray().put(JSONObject.wrap(o)).toString()
         return ByteBuffer.wrap(s.substring(1, s.length - 1).toByteArray())
     }
