@@ -305,6 +305,7 @@ class ProxyHandler(
             primary = Collections.unmodifiableMap(((keyboardManager.W as Array<*>)[0] as ua0).W)
         } catch (e: IllegalStateException) {
             result.a("error", e.message, null)
+            return
         }
         result.d(primary as Map<*, *>?)
     }
@@ -399,10 +400,10 @@ class ProxyHandler(
         val iconName = iconData.primary as String
         val iconType = iconData.secondary as String
         val context = primary as Context
-        val resId = context.resources.getIdentifier(iconName, iconType, context.packageName)
+        var resId = context.resources.getIdentifier(iconName, iconType, context.packageName)
         if (resId == 0) {
             val fallback = primary as Context
-            fallback.resources.getIdentifier("ic_launcher.png", "mipmap", fallback.packageName)
+            resId = fallback.resources.getIdentifier("ic_launcher", "mipmap", fallback.packageName)
         }
 
         val builder = secondary as pi0

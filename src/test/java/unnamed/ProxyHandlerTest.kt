@@ -110,16 +110,16 @@ class ProxyHandlerTest {
         val handler = ProxyHandler(context, k10("Title", "Text", iconData, true, Color.RED))
         handler.updateNotification(k10("Title", "Text", iconData, true, Color.RED), true)
         fun posted() = manager.getNotification(75415).run {
-            listOf(manager.size(), "${extras.get(Notification.EXTRA_TITLE)} ${extras.get(Notification.EXTRA_TEXT)}", flags and 2, color, icon, contentIntent != null)
+            listOf(manager.size(), "${extras.get(Notification.EXTRA_TITLE)} ${extras.get(Notification.EXTRA_TEXT)}", flags and 2, color, context.resources.getResourceEntryName(icon), contentIntent != null)
         }
-        assertEquals(listOf(1, "Title Text", 2, Color.RED, 0, false), posted())
+        assertEquals(listOf(1, "Title Text", 2, Color.RED, "ic_launcher", false), posted())
 
         val launcher = ComponentName(context, "unnamed.Main")
         shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
         shadowOf(context.packageManager).addIntentFilterForActivity(
             launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         handler.updateNotification(k10("Again", "Text", iconData, false, null), true)
-        assertEquals(listOf(1, "Again Text", 0, Color.RED, 0, true), posted())
+        assertEquals(listOf(1, "Again Text", 0, Color.RED, "ic_launcher", true), posted())
     }
 
     @Test fun openCameraOpensThroughTheExecutor() {
