@@ -5,12 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.hardware.camera2.CameraAccessException
-import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
-import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
-import android.os.BaseBundle
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -24,7 +21,6 @@ import java.lang.annotation.Annotation
 import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.concurrent.CancellationException
-import java.util.concurrent.Executor
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.coroutines.coroutineContext
 
@@ -178,7 +174,7 @@ class ProxyHandler(
 
     override fun d(o: Any?) {
         val e = o as e11
-        val target = (secondary as x6).V as ms
+        val target = (secondary as x6).V
         if (target.g.get()) e.close()
         else target.b(x2(16, target, e), e5(6, e))
     }
@@ -191,11 +187,11 @@ class ProxyHandler(
             val metadata = rasterizer.b()
             val offset = metadata.a(8)
             if (offset != 0) {
-                (metadata.Y as ByteBuffer).getShort(offset + metadata.V)
+                metadata.Y.getShort(offset + metadata.V)
             }
             val builderHolder = xp.b
             if (builderHolder.get() == null) builderHolder.set(StringBuilder())
-            val sb = builderHolder.get() as StringBuilder
+            val sb = builderHolder.get()
             // The holder's builder is reused, so it must be cleared before the range is appended.
             sb.setLength(0)
             for (i in start until end) sb.append(sequence[i])
@@ -205,18 +201,17 @@ class ProxyHandler(
     }
 
     fun notifyClosed(name: String) {
-        for (obj in (secondary as d5).a) (obj as CameraCaptureSession.StateCallback).onClosed(primary as dp0)
+        for (callback in (secondary as d5).a) callback.onClosed(primary as dp0)
     }
 
     override fun i(): Rect {
         val cameraInfo = primary as pe
         val key = CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE
-        val rect = (cameraInfo.b as ma).c(key)
-        return rect as Rect
+        return cameraInfo.b.c(key) as Rect
     }
 
     fun notifyConfigureFailed(name: String) {
-        for (obj in (secondary as d5).a) (obj as CameraCaptureSession.StateCallback).onConfigureFailed(primary as dp0)
+        for (callback in (secondary as d5).a) callback.onConfigureFailed(primary as dp0)
     }
 
     // Flow behaviour selected by kind.
@@ -250,7 +245,7 @@ class ProxyHandler(
                 (secondary as ux).k(collector)
             }
             23 -> {
-                val failure = gy1.b(primary as ProxyHandler, collector) as Throwable?
+                val failure = gy1.b(primary as ProxyHandler, collector)
                 if (failure == null) return
                 (secondary as pk0).d(collector, failure)
             }
@@ -275,7 +270,7 @@ class ProxyHandler(
     }
 
     fun notifyConfigured(name: String) {
-        for (obj in (secondary as d5).a) (obj as CameraCaptureSession.StateCallback).onConfigured(primary as dp0)
+        for (callback in (secondary as d5).a) callback.onConfigured(primary as dp0)
     }
 
     fun dispatchResult(result: d10) {
@@ -297,12 +292,12 @@ class ProxyHandler(
             return
         }
         // Any method other than getKeyboardState is answered through result.b().
-        if ((call.W as String) != "getKeyboardState") {
+        if (call.W != "getKeyboardState") {
             result.b()
             return
         }
         try {
-            primary = Collections.unmodifiableMap(((keyboardManager.W as Array<*>)[0] as ua0).W)
+            primary = Collections.unmodifiableMap(keyboardManager.W[0].W)
         } catch (e: IllegalStateException) {
             result.a("error", e.message, null)
             return
@@ -313,8 +308,8 @@ class ProxyHandler(
     override fun s(o: Any?, events: yu) { primary = events }
 
     override fun t(o: Any?) {
-        val codec = ((secondary as ProxyHandler).secondary as x0).X as of0
-        codec.a(o).let { byteBuffer -> (primary as no).a(byteBuffer) }
+        val codec = ((secondary as ProxyHandler).secondary as x0).X
+        (primary as no).a(codec.a(o))
     }
 
     override fun u(e: Throwable) {
@@ -331,17 +326,17 @@ class ProxyHandler(
     override fun x(byteBuffer: ByteBuffer, binaryReply: no) {
         val channel = secondary as x0
         try {
-            val message = (channel.X as of0).b(byteBuffer)
+            val message = channel.X.b(byteBuffer)
             val reply = ProxyHandler(this, binaryReply, 7, false)
             (primary as a8).k(message, reply)
         } catch (e: RuntimeException) {
-            Log.e("BasicMessageChannel#" + (channel.V as String), "Failed to handle message", e)
+            Log.e("BasicMessageChannel#" + channel.V, "Failed to handle message", e)
             binaryReply.a(null)
         }
     }
 
     fun addAnnotation(annotation: Annotation) {
-        if (secondary as HashMap<*, *>? == null) secondary = HashMap<Any, Any>()
+        if (secondary == null) secondary = HashMap<Any, Any>()
         (secondary as HashMap<Any, Any>).put(annotation.annotationType(), annotation)
     }
 
@@ -357,7 +352,7 @@ class ProxyHandler(
         if (Build.VERSION.SDK_INT >= 34) {
             val characteristics = (primary as pe).b
             val key = CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
-            val arr = (characteristics as ma).c(key) as IntArray?
+            val arr = characteristics.c(key) as IntArray?
             if (arr != null && u4.b(1, arr)) hashMap.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, 1)
         }
         return a61.f(request, hashMap)
@@ -374,13 +369,13 @@ class ProxyHandler(
     @Throws(CameraAccessException::class)
     fun openCamera(cameraId: String, callback: CameraDevice.StateCallback) {
         val threads = secondary as d31
-        val manager = (primary as mn0).get() as CameraManager
+        val manager = (primary as mn0).get()
         val sectionName = xd.b(cameraId) + "#openCamera"
         try {
             Trace.beginSection(sectionName)
             // API 28 added the Executor overload; older versions take a Handler.
             if (Build.VERSION.SDK_INT >= 28) {
-                val executor = threads.h.value as Executor
+                val executor = threads.h.value
                 manager.openCamera(cameraId, executor, callback)
             } else {
                 manager.openCamera(cameraId, callback, threads.a())
@@ -402,8 +397,7 @@ class ProxyHandler(
         val context = primary as Context
         var resId = context.resources.getIdentifier(iconName, iconType, context.packageName)
         if (resId == 0) {
-            val fallback = primary as Context
-            resId = fallback.resources.getIdentifier("ic_launcher", "mipmap", fallback.packageName)
+            resId = context.resources.getIdentifier("ic_launcher", "mipmap", context.packageName)
         }
 
         val builder = secondary as pi0
@@ -411,16 +405,15 @@ class ProxyHandler(
         builder.p.icon = resId
         builder.f = pi0.b(options.b)
 
-        val applicationContext = primary as Context
-        val intent = applicationContext.packageManager.getLaunchIntentForPackage(applicationContext.packageName)
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         val pendingIntent = if (intent != null) {
             // Clearing the package leaves the launch intent targeting its component.
-            val mainIntent = intent.setPackage(null)
+            intent.setPackage(null)
             // NEW_TASK is required to start an activity from a context outside an activity.
-            val intent2 = mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
             // FLAG_IMMUTABLE is required when targeting API 31 or higher; UPDATE_CURRENT refreshes
             // an existing PendingIntent that has request code 0.
-            PendingIntent.getActivity(applicationContext, 0, intent2, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         } else null
         builder.g = pendingIntent
 
@@ -429,27 +422,24 @@ class ProxyHandler(
         if (options.g) notification.flags = notification.flags or 2
         else notification.flags = notification.flags and 2.inv()
 
-        secondary = builder
         val color = options.h
         if (color != null) {
             builder.m = color
-            secondary = builder
         }
 
         if (notify) {
-            val ctx = primary as Context
-            val notificationManager = ui0(ctx)
-            val built = (secondary as pi0).a()
-            val extras: BaseBundle? = built.extras
+            val notificationManager = ui0(context)
+            val built = builder.a()
+            val extras = built.extras
             if (extras == null || !extras.getBoolean("android.support.useSideChannel")) {
                 // Fixed id 75415, so each update replaces the same notification.
                 notificationManager.a.notify(null, 75415, built)
             } else {
                 // Side-channel notifications are queued to the side-channel handler, and then any
                 // copy posted through the manager is cancelled.
-                val notifyTask = qi0(ctx.packageName, 75415, built)
+                val notifyTask = qi0(context.packageName, 75415, built)
                 synchronized(ui0.e) {
-                    if (ui0.f == null) ui0.f = ti0(ctx.applicationContext)
+                    if (ui0.f == null) ui0.f = ti0(context.applicationContext)
                     ui0.f.b.obtainMessage(0, notifyTask).sendToTarget()
                 }
                 notificationManager.a.cancel(null, 75415)
