@@ -5,13 +5,11 @@ import android.graphics.Rect
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
-import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.params.OutputConfiguration
 import android.os.Handler
 import android.view.Surface
 import java.util.concurrent.Executor
-import java.util.function.Supplier
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 
@@ -19,13 +17,9 @@ interface sa1 {
     fun b(): Float
     fun o(): Float
     fun i(): Rect
-    fun z(f: Float, request: a61): lq
-    fun q(request: a61): lq
+    fun z(f: Float, request: a61): Deferred<Unit>
+    fun q(request: a61): Deferred<Unit>
 }
-
-typealias mn0 = Supplier<CameraManager>
-
-typealias lq = Deferred<Unit>
 
 /** Camera threads: a() the handler, h an executor on it. */
 class d31(@JvmField val V: Handler) {
@@ -66,13 +60,13 @@ class ma(@JvmField val V: CameraCharacteristics) {
 class a61 {
     @JvmField val V = LinkedHashMap<Any, Any>()
 
-    fun l(keys: List<Any>, priority: z51): lq {
+    fun l(keys: List<Any>, priority: z51): Deferred<Unit> {
         V.keys.removeAll(keys)
         return CompletableDeferred(Unit)
     }
 
     companion object {
-        @JvmStatic fun f(control: a61, parameters: Map<Any, Any>): lq {
+        @JvmStatic fun f(control: a61, parameters: Map<Any, Any>): Deferred<Unit> {
             control.V.putAll(parameters)
             return CompletableDeferred(Unit)
         }
@@ -81,16 +75,6 @@ class a61 {
 
 enum class z51 { DEFAULT }
 
-class gk0(@JvmField val V: Any, @JvmField val W: Any)
-
 object jf0 {
     @JvmStatic fun b(n: Int) = (n / 0.75f).toInt() + 1
-}
-
-object u4 {
-    @JvmStatic fun b(value: Int, array: IntArray) = value in array
-}
-
-object ik {
-    @JvmStatic fun <T> d(array: Array<T>) = array.toMutableList()
 }

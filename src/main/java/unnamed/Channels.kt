@@ -4,6 +4,7 @@ import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import java.nio.ByteBuffer
 import java.util.function.Consumer
+import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -24,9 +25,7 @@ fun interface a8 { fun k(message: Any?, reply: b8) }
 fun interface va0 { fun p(call: xf0, result: fj) }
 fun interface dh { fun c(handled: Boolean) }
 interface k30 { fun a(event: KeyEvent, callback: dh) }
-interface kg0 { fun s(o: Any?, events: yu); fun onCancel() }
-
-typealias yu = Consumer<Any?>
+interface kg0 { fun s(o: Any?, events: Consumer<Any?>); fun onCancel() }
 
 /** Message codec: a encodes, b decodes; bad input throws a RuntimeException. */
 interface of0 {
@@ -78,7 +77,7 @@ class av(@JvmField val V: f8, @JvmField val W: String, @JvmField val X: Any) {
     // "listen" hands the stream handler a sink that sends on this channel, "cancel" ends it.
     fun c(handler: kg0) = b { call, result ->
         when (call.W) {
-            "listen" -> { handler.s(call.X, yu { V.send(W, codec.a(listOf(it)), null) }); result.d(null) }
+            "listen" -> { handler.s(call.X, Consumer { V.send(W, codec.a(listOf(it)), null) }); result.d(null) }
             "cancel" -> { handler.onCancel(); result.d(null) }
             else -> result.b()
         }
@@ -129,7 +128,7 @@ class wc {
 
 /** Keyboard state: W the keyboard manager (i4), if any; as a flow it emits W. */
 class v00(@JvmField val W: Any?) : ux {
-    override suspend fun k(collector: vx) = collector.emit(W)
+    override suspend fun k(collector: FlowCollector<Any?>) = collector.emit(W)
 }
 
 class i4(@JvmField val W: Array<ua0>)

@@ -10,8 +10,6 @@ import java.nio.ByteBuffer
 /** Marks an emoji, so that a delete key removes it whole. */
 class l41
 
-typealias t3 = EditText
-
 /** Marks each emoji typed into V (a supplementary code point) with an l41 span. */
 class vt(@JvmField val V: EditText) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

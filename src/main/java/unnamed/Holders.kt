@@ -1,20 +1,11 @@
 package unnamed
 
-import android.graphics.PointF
-import kotlinx.coroutines.flow.MutableStateFlow
-
 /** A built config: V its name, W its annotations by type. */
 class ww(@JvmField val V: String, @JvmField val W: Map<*, *>)
-
-typealias hk0 = PointF
 
 class au { companion object { @JvmField val V = au() } }
 class bu { companion object { @JvmField val V = bu() } }
 class cu { companion object { @JvmField val V = cu() } }
-
-object zg1 {
-    @JvmStatic fun c(value: Any?) = MutableStateFlow(value)
-}
 
 class he { @JvmField var a: Any? = null }
 

@@ -5,20 +5,17 @@ import java.io.Closeable
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.function.Consumer
 
 interface zu {
     fun d(o: Any?)
     fun u(e: Throwable)
 }
 
-typealias e11 = Closeable
-
-typealias rp0 = Executor
-
 /** Surface processor: g released, W its outputs, V its executor. */
 class ms(@JvmField val V: Executor) {
     @JvmField val g = AtomicBoolean()
-    @JvmField val W = ArrayList<e11>()
+    @JvmField val W = ArrayList<Closeable>()
 
     fun b(task: Runnable, onFailure: Runnable) {
         try {
@@ -34,12 +31,12 @@ class x6(@JvmField val V: ms)
 /** Kind 1 sends map W to the event sink of handler V, if any; kind 16 registers output W with processor V. */
 class x2(@JvmField val kind: Int, @JvmField val V: Any, @JvmField val W: Any) : Runnable {
     override fun run() {
-        if (kind == 1) ((V as ProxyHandler).primary as yu?)?.accept(W)
-        else (V as ms).W.add(W as e11)
+        if (kind == 1) ((V as ProxyHandler).primary as Consumer<Any?>?)?.accept(W)
+        else (V as ms).W.add(W as Closeable)
     }
 }
 
-class e5(@JvmField val kind: Int, @JvmField val V: e11) : Runnable {
+class e5(@JvmField val kind: Int, @JvmField val V: Closeable) : Runnable {
     override fun run() = V.close()
 }
 

@@ -3,10 +3,12 @@ package unnamed
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.PointF
 import android.graphics.Rect
 import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.os.Build
 import android.os.Handler
@@ -17,12 +19,22 @@ import android.text.Selection
 import android.util.Log
 import android.util.Range
 import android.view.KeyEvent
+import android.widget.EditText
+import java.io.Closeable
 import java.lang.annotation.Annotation
 import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.concurrent.CancellationException
+import java.util.concurrent.Executor
+import java.util.function.Consumer
+import java.util.function.Supplier
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * kind selects how primary and secondary are typed and used; each method casts them for its own
@@ -35,7 +47,7 @@ class ProxyHandler(
 ) : sa1, zu, b8, d8, k30, ux, va0, kg0 {
 
     companion object {
-        @JvmField val DEFAULT: ProxyHandler = ProxyHandler(0, hk0(0.0f, 0.0f), hk0(1.0f, 1.0f))
+        @JvmField val DEFAULT: ProxyHandler = ProxyHandler(0, PointF(0.0f, 0.0f), PointF(1.0f, 1.0f))
 
         // Deletes a whole span touched by a delete key at a collapsed selection.
         @JvmStatic
@@ -70,8 +82,8 @@ class ProxyHandler(
         // Only these kinds fill both fields; other kinds passed here leave them null.
         when (kind) {
             9 -> { primary = ReentrantLock(); secondary = LinkedHashMap<Any, Any>() }
-            13 -> { primary = dp0(); secondary = zg1.c(baseValue) }
-            14 -> { primary = he().also { it.a = zg1.c(baseValue) }; secondary = ProxyHandler(13) }
+            13 -> { primary = dp0(); secondary = MutableStateFlow(baseValue) }
+            14 -> { primary = he().also { it.a = MutableStateFlow(baseValue) }; secondary = ProxyHandler(13) }
             15 -> { primary = cu.V; secondary = bu.V }
         }
     }
@@ -109,12 +121,12 @@ class ProxyHandler(
     }
 
     constructor(primary: jd, secondary: qd) : this(12, primary, secondary)
-    constructor(cameraManagerProvider: mn0, threads: d31) : this(11, cameraManagerProvider, threads)
+    constructor(cameraManagerProvider: Supplier<CameraManager>, threads: d31) : this(11, cameraManagerProvider, threads)
     constructor(primary: x0, @Suppress("UNUSED_PARAMETER") codec: p72, glyphChecker: xp) : this(19, primary, glyphChecker)
 
     constructor(name: String) : this(20, name, null)
 
-    constructor(editText: t3) : this(18, editText, null) {
+    constructor(editText: EditText) : this(18, editText, null) {
         val watcher = vt(editText)
         secondary = watcher
         editText.addTextChangedListener(watcher)
@@ -173,10 +185,10 @@ class ProxyHandler(
     }
 
     override fun d(o: Any?) {
-        val e = o as e11
+        val output = o as Closeable
         val target = (secondary as x6).V
-        if (target.g.get()) e.close()
-        else target.b(x2(16, target, e), e5(6, e))
+        if (target.g.get()) output.close()
+        else target.b(x2(16, target, output), e5(6, output))
     }
 
     fun canDisplayRange(sequence: CharSequence, start: Int, end: Int, rasterizer: st): Boolean {
@@ -215,7 +227,7 @@ class ProxyHandler(
     }
 
     // Flow behaviour selected by kind.
-    override suspend fun k(collector: vx) {
+    override suspend fun k(collector: FlowCollector<Any?>) {
         when (kind) {
             21 -> {
                 val action = secondary as bp
@@ -250,17 +262,17 @@ class ProxyHandler(
                 (secondary as pk0).d(collector, failure)
             }
             24 -> {
-                (primary as ux).k(fy(wo0(), collector, secondary as v20))
+                (primary as ux).k(fy(Ref.ObjectRef(), collector, secondary as v20))
             }
             25 -> {
                 val owner = v9(2, secondary as e1, collector)
                 try {
                     (primary as ProxyHandler).k(owner)
-                } catch (e: a) {
+                } catch (e: AbortFlowException) {
                     // Only the exception raised for this owner is absorbed; one carrying another
                     // owner is rethrown so an enclosing collector can catch its own.
                     if (e.V !== owner) throw e
-                    l02.a(coroutineContext)
+                    coroutineContext.ensureActive()
                 }
             }
             else -> {
@@ -274,7 +286,7 @@ class ProxyHandler(
     }
 
     fun dispatchResult(result: d10) {
-        val executor = secondary as rp0
+        val executor = secondary as Executor
         val callback = primary as ok0
         val status = result.b
         // A non-zero status takes the failure path; only status 0 delivers result.a.
@@ -305,7 +317,7 @@ class ProxyHandler(
         result.d(primary as Map<*, *>?)
     }
 
-    override fun s(o: Any?, events: yu) { primary = events }
+    override fun s(o: Any?, events: Consumer<Any?>) { primary = events }
 
     override fun t(o: Any?) {
         val codec = ((secondary as ProxyHandler).secondary as x0).X
@@ -340,26 +352,26 @@ class ProxyHandler(
         (secondary as HashMap<Any, Any>).put(annotation.annotationType(), annotation)
     }
 
-    override fun z(f: Float, request: a61): lq {
+    override fun z(f: Float, request: a61): Deferred<Unit> {
         val minZoom = o()
         val maxZoom = b()
         // f must lie within the zoom range; for a range of 1.0 to 8.0, f = 10.0 throws
         // IllegalArgumentException.
         require(f <= maxZoom && minZoom <= f)
-        val entry = gk0(CaptureRequest.CONTROL_ZOOM_RATIO, f)
+        val entry = Pair(CaptureRequest.CONTROL_ZOOM_RATIO, f)
         val hashMap = LinkedHashMap<Any, Any>(jf0.b(1))
-        hashMap.put(entry.V, entry.W)
+        hashMap.put(entry.first, entry.second)
         if (Build.VERSION.SDK_INT >= 34) {
             val characteristics = (primary as pe).b
             val key = CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
             val arr = characteristics.c(key) as IntArray?
-            if (arr != null && u4.b(1, arr)) hashMap.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, 1)
+            if (arr != null && arr.contains(1)) hashMap.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, 1)
         }
         return a61.f(request, hashMap)
     }
 
-    override fun q(request: a61): lq {
-        val list = ik.d(arrayOf(CaptureRequest.CONTROL_ZOOM_RATIO as CaptureRequest.Key<Any?>))
+    override fun q(request: a61): Deferred<Unit> {
+        val list = mutableListOf(CaptureRequest.CONTROL_ZOOM_RATIO as CaptureRequest.Key<Any?>)
         // The override key is listed for removal only where it can have been set, on API 34 or
         // higher.
         if (Build.VERSION.SDK_INT >= 34) list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE as CaptureRequest.Key<Any?>)
@@ -369,7 +381,7 @@ class ProxyHandler(
     @Throws(CameraAccessException::class)
     fun openCamera(cameraId: String, callback: CameraDevice.StateCallback) {
         val threads = secondary as d31
-        val manager = (primary as mn0).get()
+        val manager = (primary as Supplier<CameraManager>).get()
         val sectionName = xd.b(cameraId) + "#openCamera"
         try {
             Trace.beginSection(sectionName)

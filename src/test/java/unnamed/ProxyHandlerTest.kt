@@ -14,8 +14,11 @@ import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.KeyEvent.*
 import android.widget.EditText
+import java.io.Closeable
 import java.nio.*
 import java.util.concurrent.*
+import java.util.function.Supplier
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -125,7 +128,7 @@ class ProxyHandlerTest {
     @Test fun openCameraOpensThroughTheExecutor() {
         val manager: CameraManager = getApplication().getSystemService(CameraManager::class.java)!!
         shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-        val handler = ProxyHandler(mn0 { manager }, d31(Handler(Looper.getMainLooper())))
+        val handler = ProxyHandler(Supplier { manager }, d31(Handler(Looper.getMainLooper())))
         val opened = ArrayList<String>()
         val callback = object : CameraDevice.StateCallback() {
             override fun onOpened(camera: CameraDevice) { opened.add(camera.id) }
@@ -173,7 +176,7 @@ class ProxyHandlerTest {
     @Test fun outputGoesToTheProcessorUnlessReleasedOrRefused() {
         val processor = ms { it.run() }
         var closed = 0
-        val output = e11 { closed++ }
+        val output = Closeable { closed++ }
         val handler = ProxyHandler(0, z01(1), x6(processor))
         handler.d(output)
         assertEquals(listOf(listOf(output), 0), listOf(processor.W, closed))
@@ -194,13 +197,13 @@ class ProxyHandlerTest {
     private fun source(vararg items: Any?, calls: MutableList<Any?> = ArrayList()) = object : ok0 {
         override fun a(value: Any?) { calls.add(value) }
         override fun b(status: Int) { calls.add(-status) }
-        override suspend fun k(collector: vx) { for (item in items) collector.emit(item) }
+        override suspend fun k(collector: FlowCollector<Any?>) { for (item in items) collector.emit(item) }
     }
 
     @Test fun resultGoesToSuccessOrFailureOnTheExecutor() {
         val calls = ArrayList<Any?>()
         val queued = ArrayList<Runnable>()
-        val handler = ProxyHandler(0, source(calls = calls), rp0 { queued.add(it) })
+        val handler = ProxyHandler(0, source(calls = calls), Executor { queued.add(it) })
         handler.dispatchResult(d10("font", 0))
         handler.dispatchResult(d10("font", 3))
         assertTrue(calls.isEmpty())
@@ -233,7 +236,7 @@ class ProxyHandlerTest {
         val actionFailure = fail(ProxyHandler(21, v00("v"), bp { _, e -> causes.add(e); throw Exception() }))
         assertEquals(listOf(boom, boom), causes)
         assertEquals(listOf(boom), actionFailure.suppressed.toList())
-        assertThrows(a::class.java) { runBlocking { ProxyHandler(25, numbers, e1 { true }).k { throw a("other") } } }
+        assertThrows(AbortFlowException::class.java) { runBlocking { ProxyHandler(25, numbers, e1 { true }).k { throw AbortFlowException("other") } } }
     }
 
     private fun delete(start: Int, forward: Boolean, end: Int = start, event: KeyEvent = backspace): String {
