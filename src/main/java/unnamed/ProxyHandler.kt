@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -151,9 +152,9 @@ class ProxyHandler(
         val action = event.action
         // Only action 0 (down) and 1 (up) are forwarded; any other action is answered false at
         // once, which is why a non-zero action below means key up.
-        if (action != 0 && action != 1) { callback.c(false); return }
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) { callback.c(false); return }
         val character = (secondary as wc).a(event.unicodeChar)
-        val isKeyUp = action != 0
+        val isKeyUp = action != KeyEvent.ACTION_DOWN
         val channel = primary as zq0
         val replyCallback = rm(8, callback)
         (channel.W as x0).g(HashMap<String, Any>().apply {
@@ -361,7 +362,7 @@ class ProxyHandler(
         val entry = Pair(CaptureRequest.CONTROL_ZOOM_RATIO, f)
         val hashMap = LinkedHashMap<Any, Any>(jf0.b(1))
         hashMap.put(entry.first, entry.second)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val characteristics = (primary as pe).b
             val key = CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
             val arr = characteristics.c(key) as IntArray?
@@ -374,7 +375,7 @@ class ProxyHandler(
         val list = mutableListOf(CaptureRequest.CONTROL_ZOOM_RATIO as CaptureRequest.Key<Any?>)
         // The override key is listed for removal only where it can have been set, on API 34 or
         // higher.
-        if (Build.VERSION.SDK_INT >= 34) list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE as CaptureRequest.Key<Any?>)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE as CaptureRequest.Key<Any?>)
         return request.l(list, z51.DEFAULT)
     }
 
@@ -386,7 +387,7 @@ class ProxyHandler(
         try {
             Trace.beginSection(sectionName)
             // API 28 added the Executor overload; older versions take a Handler.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val executor = threads.h.value
                 manager.openCamera(cameraId, executor, callback)
             } else {
@@ -430,9 +431,9 @@ class ProxyHandler(
         builder.g = pendingIntent
 
         val notification = builder.p
-        // options.g sets or clears only bit 2 of the flags and leaves the other bits as they are.
-        if (options.g) notification.flags = notification.flags or 2
-        else notification.flags = notification.flags and 2.inv()
+        // options.g sets or clears only the ongoing flag and leaves the other flags as they are.
+        if (options.g) notification.flags = notification.flags or Notification.FLAG_ONGOING_EVENT
+        else notification.flags = notification.flags and Notification.FLAG_ONGOING_EVENT.inv()
 
         val color = options.h
         if (color != null) {

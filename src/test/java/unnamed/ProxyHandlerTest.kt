@@ -75,7 +75,7 @@ class ProxyHandlerTest {
             override fun getUnicodeChar() = 0xB4 or KeyCharacterMap.COMBINING_ACCENT
         }) { answers.add(it) }
         handler.a(KeyEvent(ACTION_DOWN, KEYCODE_E)) { answers.add(it) }
-        handler.a(KeyEvent(0, 0, 2, KEYCODE_E, 2)) { answers.add(it) }
+        handler.a(KeyEvent(0, 0, ACTION_MULTIPLE, KEYCODE_E, 2)) { answers.add(it) }
         assertEquals(listOf(true, false, false), answers)
         assertEquals("[keyup \u00b4, keydown \u00e9]", "${sent.map { it.getString("type") + " " + it.getString("character") }}")
     }
@@ -113,16 +113,16 @@ class ProxyHandlerTest {
         val handler = ProxyHandler(context, k10("Title", "Text", iconData, true, Color.RED))
         handler.updateNotification(k10("Title", "Text", iconData, true, Color.RED), true)
         fun posted() = manager.getNotification(75415).run {
-            listOf(manager.size(), "${extras.get(Notification.EXTRA_TITLE)} ${extras.get(Notification.EXTRA_TEXT)}", flags and 2, color, context.resources.getResourceEntryName(icon), contentIntent != null)
+            listOf(manager.size(), "${extras.get(Notification.EXTRA_TITLE)} ${extras.get(Notification.EXTRA_TEXT)}", flags and Notification.FLAG_ONGOING_EVENT != 0, color, context.resources.getResourceEntryName(icon), contentIntent != null)
         }
-        assertEquals(listOf(1, "Title Text", 2, Color.RED, "ic_launcher", false), posted())
+        assertEquals(listOf(1, "Title Text", true, Color.RED, "ic_launcher", false), posted())
 
         val launcher = ComponentName(context, "unnamed.Main")
         shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
         shadowOf(context.packageManager).addIntentFilterForActivity(
             launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         handler.updateNotification(k10("Again", "Text", iconData, false, null), true)
-        assertEquals(listOf(1, "Again Text", 0, Color.RED, "ic_launcher", true), posted())
+        assertEquals(listOf(1, "Again Text", false, Color.RED, "ic_launcher", true), posted())
     }
 
     @Test fun openCameraOpensThroughTheExecutor() {
