@@ -43,13 +43,13 @@ class xp(@JvmField val a: TextPaint) {
 }
 
 /** Emoji rasterizer: c 0 unchecked, 1 not displayable, 2 displayable; b() its metadata. */
-class st(@JvmField val V: tb) {
+class st(@JvmField val V: MetadataTable) {
     @JvmField var c = 0
     fun b() = V
 }
 
 /** A flatbuffers table at position V of Y. */
-class tb(@JvmField val Y: ByteBuffer, @JvmField val V: Int) {
+class MetadataTable(@JvmField val Y: ByteBuffer, @JvmField val V: Int) {
     fun a(vtableOffset: Int): Int {
         val vtable = V - Y.getInt(V)
         return if (vtableOffset < Y.getShort(vtable)) Y.getShort(vtable + vtableOffset).toInt() else 0

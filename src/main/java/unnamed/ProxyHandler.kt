@@ -27,9 +27,9 @@ import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
+import java.util.concurrent.locks.ReentrantLock
 import java.util.function.Consumer
 import java.util.function.Supplier
-import java.util.concurrent.locks.ReentrantLock
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Deferred
@@ -181,8 +181,8 @@ class ProxyHandler(
 
     fun createConfig(): ww {
         val map = secondary as HashMap<*, *>?
-        val h = if (map == null) Collections.EMPTY_MAP else Collections.unmodifiableMap(HashMap(map))
-        return ww(primary as String, h)
+        val annotations = if (map == null) Collections.EMPTY_MAP else Collections.unmodifiableMap(HashMap(map))
+        return ww(primary as String, annotations)
     }
 
     override fun d(o: Any?) {
@@ -360,15 +360,15 @@ class ProxyHandler(
         // IllegalArgumentException.
         require(f <= maxZoom && minZoom <= f)
         val entry = Pair(CaptureRequest.CONTROL_ZOOM_RATIO, f)
-        val hashMap = LinkedHashMap<Any, Any>(jf0.b(1))
-        hashMap.put(entry.first, entry.second)
+        val parameters = LinkedHashMap<Any, Any>(jf0.b(1))
+        parameters.put(entry.first, entry.second)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val characteristics = (primary as pe).b
             val key = CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
-            val arr = characteristics.c(key) as IntArray?
-            if (arr != null && arr.contains(1)) hashMap.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, 1)
+            val overrides = characteristics.c(key) as IntArray?
+            if (overrides != null && overrides.contains(1)) parameters.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, 1)
         }
-        return a61.f(request, hashMap)
+        return a61.f(request, parameters)
     }
 
     override fun q(request: a61): Deferred<Unit> {

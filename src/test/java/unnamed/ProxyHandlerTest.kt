@@ -274,7 +274,7 @@ class ProxyHandlerTest {
         }
         val handler = ProxyHandler(x0(LoopbackMessenger(), "emoji", codec), codec, xp(paint))
         // A flatbuffers table at 4; its vtable, at 0, lists no fields.
-        val table = tb(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort(4).putShort(4).putInt(4), 4)
+        val table = MetadataTable(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort(4).putShort(4).putInt(4), 4)
         val shown = st(table)
         val missing = st(table)
         assertTrue(handler.canDisplayRange("x$emoji", 1, 3, shown))
