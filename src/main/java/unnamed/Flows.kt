@@ -8,7 +8,6 @@ import kotlin.jvm.internal.Ref
 
 interface ux { suspend fun k(collector: FlowCollector<Any?>) }
 
-
 fun interface ap { suspend fun e(collector: FlowCollector<Any?>) }
 fun interface bp { suspend fun d(collector: FlowCollector<Any?>, cause: Throwable?) }
 fun interface pk0 { suspend fun d(collector: FlowCollector<Any?>, cause: Throwable) }
